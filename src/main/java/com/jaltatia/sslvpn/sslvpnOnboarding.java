@@ -272,7 +272,7 @@ public class sslvpnOnboarding {
 		} else if (keyFileName != null) {
 			try {
 				// instead we get the key from file.
-				certificateData = readKeyFile(keyFileName);
+				certificateData = readKeyFile(keyFileName).trim();
 			} catch (sslvpnException exKey) {
 				System.out.println(exKey.getMessage());
 				System.out.println(exKey.getError());
@@ -287,8 +287,6 @@ public class sslvpnOnboarding {
 				System.out.println(SSLVPN_RESULT.INVALID_ID_CERT);
 				return null;
 			}
-			// Key file contents are not trimmed, so a line break after the END marker makes this
-			// check fail.
 			if (!certificateData.endsWith(END_CERT)) {
 				System.out.println("Certifcate data does not end with:"
 						+ END_CERT);
@@ -336,7 +334,7 @@ public class sslvpnOnboarding {
 					"missing public key");
 		}
 
-		// With -nosign no cipher is used and the method returns null.
+		// With -nosign no cipher is used and the value is returned unencrypted.
 		if (!noSign) {
 			try {
 				// Get an instance of the RSA Cipher with the provider's
@@ -384,7 +382,9 @@ public class sslvpnOnboarding {
 						SSLVPN_RESULT.INTERNAL_ERROR,
 						"error during encryption(key)");
 			}
-		} 
+		} else {
+			result = value;
+		}
 
 		return result;
 	}
@@ -643,8 +643,9 @@ public class sslvpnOnboarding {
 		// Used as result stream to output file.
 		PrintWriter plainFile = null;
 
-		// clear the password hash
+		// clear the password hash and the prefix left by an earlier run
 		passwordHash = null;
+		tagPrefix = null;
 
 		// initial structure for template and output file is needed
 		if (templateFileName == null) {
