@@ -24,6 +24,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -38,6 +39,8 @@ public class WebServiceApiAdapter
 	   private String uri;
 	   private String userName;
 	   private String password;
+	   // socket factory of this adapter's own connections
+	   private SSLSocketFactory sslSocketFactory;
  
 	   // accept every certificate without checking it
 	   final static  TrustManager[] trustAllCerts = new TrustManager[] {
@@ -176,8 +179,7 @@ public class WebServiceApiAdapter
 			 try {
 				 sc = SSLContext.getInstance("SSL");
 				 sc.init(null, trustAllCerts, new SecureRandom());
-				 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-				 HttpsURLConnection.setDefaultHostnameVerifier(hv);
+				 sslSocketFactory = sc.getSocketFactory();
 				 System.setProperty("http.keepAlive", "false");   
 			 }catch(RuntimeException e){
 				 throw e;
@@ -330,6 +332,10 @@ public class WebServiceApiAdapter
 			}
 			URL url = new URL(uriTobeSent);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			if(con instanceof HttpsURLConnection){
+				((HttpsURLConnection) con).setSSLSocketFactory(sslSocketFactory);
+				((HttpsURLConnection) con).setHostnameVerifier(hv);
+			}
 			con.setConnectTimeout(3*60*1000);
 			con.setReadTimeout(3*60*1000+30*1000);
 			StringBuffer output = new StringBuffer();
