@@ -575,8 +575,9 @@ public class sslvpnOnboarding {
 								.createTextNode(nodeValue));
 					}
 
-				} else {
-					// make sure each tag contains data (else error)
+				} else if (!(child.getFirstChild() instanceof Element)) {
+					// make sure each tag contains data (else error); an element that starts with a
+					// child element holds no data of its own
 					Text textNode = (Text) child.getFirstChild();
 					// Every element the walk visits must have at least one child node, or the
 					// whole run fails.
@@ -929,10 +930,10 @@ public class sslvpnOnboarding {
 		for (int i = 0; i < nListLen; i++) {
 			Node tNode = nList.item(i);
 			if (tNode.getNodeType() == Node.ELEMENT_NODE) {
-				// The service name is the text of the second child node of
-				// the service.
-				String serviceName = ((Text) tNode.getFirstChild()
-						.getNextSibling().getFirstChild()).getData().trim();
+				// The service name is the text of the Name element of the
+				// service.
+				String serviceName = ((Text) ((Element) tNode).getElementsByTagName(SERVICE_NAME_TAG)
+						.item(0).getFirstChild()).getData().trim();
 
 				// Every Service in the template needs that service in the properties file, plus an
 				// AccountName of at most 33 characters and a Password of at most 31 characters.

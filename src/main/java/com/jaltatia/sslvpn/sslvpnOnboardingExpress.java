@@ -523,7 +523,7 @@ public class sslvpnOnboardingExpress
 			    // next sequence number. For example, with 123_1_ONBOARDED.zip and 123_2_FAILED.zip
 			    // present and soldto_num "123", the prefix is "123_3_". A missing or unreadable
 			    // directory gives count 1.
-			    if(file.isFile() && file.getName().startsWith(soldto_num))
+			    if(file.isFile() && file.getName().startsWith(soldto_num + "_"))
 			    {
 			    	count++;
 			    }
@@ -876,24 +876,24 @@ public class sslvpnOnboardingExpress
 		        rspstatus = wsrp.parseWebServiceResponseStatus(xmlResponse, "//response/@status");
 		        if(rspstatus == null)
 		        {
-		        	PrintMsg("Failed to send onboarding file, cannot parse response code.", null, log_file);
+		        	PrintMsg("Failed to send onboarding file, cannot parse response code.", web_return_data, log_file);
 		     	    return(false);
 		        }
 		        else if(rspstatus.equals("1"))
 		        {
-			        PrintMsg("Successfully sent onboarding file to IP Office " + ip_office + ": target filename = " + filename, null, log_file);
+			        PrintMsg("Successfully sent onboarding file to IP Office " + ip_office + ": target filename = " + filename, web_return_data, log_file);
 			        return(true);
 		        }
 		        else
 		        {
-			        PrintMsg("Failed to send onboarding file to IP Office " + ip_office + ".", null, log_file);
+			        PrintMsg("Failed to send onboarding file to IP Office " + ip_office + ".", web_return_data, log_file);
 			        return(false);
 		        }
 	        }
         }      
         catch(Exception ee)
         {
-        	PrintMsg("Error in SendOnBoardingFile: " + ee.getMessage(), null, log_file);
+        	PrintMsg("Error in SendOnBoardingFile: " + ee.getMessage(), web_return_data, log_file);
         	return(false);
         }
     }//end of SendOnBoardingFile

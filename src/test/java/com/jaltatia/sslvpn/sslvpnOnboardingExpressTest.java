@@ -3,13 +3,17 @@ package com.jaltatia.sslvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +60,12 @@ public class sslvpnOnboardingExpressTest {
 		assertTrue(sslvpnOnboardingExpress.GetInventory(HOST, "Administrator", "Administrator", inventory.getPath(), null, sb));
 		assertEquals("Successfully retrieved inventory file: " + inventory.getPath(), sb.toString());
 		assertTrue(Files.readString(inventory.toPath()).contains("DefaultIdentityCertificate"));
+		// other HTTPS connections of the process still check the certificate
+		try {
+			new URL("https://" + HOST + ":8443/ws/inventory.xml").openStream();
+			fail("the stand-in's self-signed certificate was accepted");
+		} catch (SSLHandshakeException expected) {
+		}
 
 		sb = new StringBuilder();
 		assertFalse(sslvpnOnboardingExpress.GetInventory(HOST, "Administrator", "wrong", inventory.getPath(), null, sb));
@@ -76,7 +86,8 @@ public class sslvpnOnboardingExpressTest {
 		StringBuilder sb = new StringBuilder();
 		assertTrue(sslvpnOnboardingExpress.SendOnBoardingFile(HOST, "Administrator", "Administrator", onboarding, null, sb));
 		assertTrue(sslvpnOnboardingExpress.ApplyOnboarding(HOST, "Administrator", "Administrator", onboarding, null, sb));
-		assertEquals("Successfully onboarded.", sb.toString());
+		assertEquals("Successfully sent onboarding file to IP Office 127.0.0.1: target filename = sent_onboarding.xml"
+				+ "Successfully onboarded.", sb.toString());
 
 		sb = new StringBuilder();
 		assertFalse(sslvpnOnboardingExpress.ApplyOnboarding(HOST, "Administrator", "Administrator", "never_sent.xml", null, sb));
