@@ -159,14 +159,14 @@ public class WebServiceApiAdapter
 	         rv = afinity.replace(HOST_PATTERN, host);
 	         if(afinity.indexOf(PARAM_PATTERN)>=0 && args!=null && args.length!=0){
 	            if(args.length==1){
-	               rv = rv.replace(PARAM_PATTERN, URLEncoder.encode(args[0], "UTF-8"));
+	               rv = rv.replace(PARAM_PATTERN, URLEncoder.encode(args[0], CHARSET));
 	            }else{
 	               StringBuffer bf = new StringBuffer();
 	               for(String arg0 : args){
 	                  bf.append(arg0).append(":");
 	               }
 	               bf.deleteCharAt(bf.length()-1);
-	               rv = rv.replace(PARAM_PATTERN, URLEncoder.encode(bf.toString(), "UTF-8"));
+	               rv = rv.replace(PARAM_PATTERN, URLEncoder.encode(bf.toString(), CHARSET));
 	            }
 	         }
 	      }

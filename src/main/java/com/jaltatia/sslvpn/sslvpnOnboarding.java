@@ -736,7 +736,7 @@ public class sslvpnOnboarding {
 			File fp = new File(outputFileName);
 			// The output file is created before the transform and the signing. A failure in either
 			// one is reported as UNABLE_TO_OPEN_OUTPUT_FILE.
-			plainFile = new PrintWriter(fp, "UTF-8");
+			plainFile = new PrintWriter(fp, CHARSET);
 
 			Transformer xFormer = TransformerFactory.newInstance()
 					.newTransformer();
@@ -1155,7 +1155,7 @@ public class sslvpnOnboarding {
 	}
 
 	private static void printUsage() {
-		System.out.println("sslvpnOnboarding - 9.1.0.0 build 435");
+		System.out.println("sslvpnOnboarding - " + Version.versionString);
 		System.out.println("Generates an SSLVPN OnBoarding XML file for IPOFFICE.\r\n");
 		System.out.println("Usage:");
 		System.out

@@ -873,7 +873,7 @@ public class sslvpnOnboardingExpress
 		    else
 		    {
 		  	    LogMsg("Pushing Onboarding File;" + " Response = \r\n" + xmlResponse, log_file);
-		        rspstatus = wsrp.parseWebServiceResponseStatus(xmlResponse, "//response/@status");
+		        rspstatus = wsrp.parseWebServiceResponseStatus(xmlResponse, WebServiceResponseParser.WS_STATUS_XPATH);
 		        if(rspstatus == null)
 		        {
 		        	PrintMsg("Failed to send onboarding file, cannot parse response code.", web_return_data, log_file);
@@ -938,7 +938,7 @@ public class sslvpnOnboardingExpress
     	    }
 
     	    LogMsg("Invoked Apply Onboarding; Response = \r\n" + xmlResponse, log_file);
-    	    rspstatus = wsrp.parseWebServiceResponseStatus(xmlResponse, "//response/@status");
+    	    rspstatus = wsrp.parseWebServiceResponseStatus(xmlResponse, WebServiceResponseParser.WS_STATUS_XPATH);
     	    if(rspstatus == null)
     	    {
     		    PrintMsg("Failed to decode onboarding response message.", web_return_data, log_file);
@@ -1087,7 +1087,7 @@ public class sslvpnOnboardingExpress
     
     private static void PrintUsage()
     {
-    	System.out.println("sslvpnOnboardingExpress - 9.1.0.0 build 435");
+    	System.out.println("sslvpnOnboardingExpress - " + Version.versionString);
     	System.out.println("Automatically configures an IPOFFICE system for secure access through SSL VPN.\r\n");
         System.out.println("Usage: sslvpnOnboardingExpress [-f < file>] [-nopause]\r\n");
         System.out.println("       -f < file>: Specifies a TEXT file containing default startup parameters.");
