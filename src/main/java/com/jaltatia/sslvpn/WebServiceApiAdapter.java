@@ -45,7 +45,7 @@ public class WebServiceApiAdapter
 	   // accept every certificate without checking it
 	   final static  TrustManager[] trustAllCerts = new TrustManager[] {
 				new X509TrustManager() {
-					public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+					public X509Certificate[] getAcceptedIssuers() {
 						return null;
 					}
 					public void checkClientTrusted(X509Certificate[] certs, String authType) {

@@ -202,7 +202,7 @@ public class sslvpnOnboarding {
 	 * IDENTITY Certificate in the chain.
 	 */
 	public static PublicKey initPubKey(String inventoryFileName,
-			String keyFileName) throws java.io.UnsupportedEncodingException {
+			String keyFileName) throws UnsupportedEncodingException {
 
 		String certificateData = null;
 		Element idCertificate = null;
@@ -323,9 +323,9 @@ public class sslvpnOnboarding {
 	/*
 	 * encryptRSA: Performs public RSA encryption on the supplied value.
 	 */
-	private static String encryptRSA(java.security.PublicKey pubKey,
+	private static String encryptRSA(PublicKey pubKey,
 			String value) throws sslvpnException,
-			java.io.UnsupportedEncodingException {
+			UnsupportedEncodingException {
 
 		String result = null;
 		if (pubKey == null) {
@@ -361,23 +361,23 @@ public class sslvpnOnboarding {
 
 				// encode the result as base64.
 				result = Base64Utils.encodeToString(cipherText);
-			} catch (javax.crypto.IllegalBlockSizeException ex) {
+			} catch (IllegalBlockSizeException ex) {
 				throw new sslvpnException(
 						SSLVPN_RESULT.INTERNAL_ERROR,
 						"error during encryption(blocksize)");
-			} catch (javax.crypto.BadPaddingException ex) {
+			} catch (BadPaddingException ex) {
 				throw new sslvpnException(
 						SSLVPN_RESULT.INTERNAL_ERROR,
 						"error during encryption(badpadding)");
-			} catch (java.security.NoSuchAlgorithmException ex) {
+			} catch (NoSuchAlgorithmException ex) {
 				throw new sslvpnException(
 						SSLVPN_RESULT.INTERNAL_ERROR,
 						"error during encryption(algorithm)");
-			} catch (javax.crypto.NoSuchPaddingException ex) {
+			} catch (NoSuchPaddingException ex) {
 				throw new sslvpnException(
 						SSLVPN_RESULT.INTERNAL_ERROR,
 						"error during encryption(nosuchpadding)");
-			} catch (java.security.InvalidKeyException ex) {
+			} catch (InvalidKeyException ex) {
 				throw new sslvpnException(
 						SSLVPN_RESULT.INTERNAL_ERROR,
 						"error during encryption(key)");
@@ -396,9 +396,9 @@ public class sslvpnOnboarding {
 	 * values from the properties file. The AccountName and Password is
 	 * encrypted using IPO's public RSA key.
 	 */
-	private static void updatedoc(java.security.PublicKey pubKey, Node doc,
+	private static void updatedoc(PublicKey pubKey, Node doc,
 			SSLVPNProps properties, boolean addrRequired)
-			throws sslvpnException, java.io.UnsupportedEncodingException {
+			throws sslvpnException, UnsupportedEncodingException {
 
 		if (pubKey == null) {
 			throw new sslvpnException(
@@ -484,7 +484,7 @@ public class sslvpnOnboarding {
 						// Only the first Password element in document order supplies the signing
 						// key.
 						if (passwordHash == null ) {
-							passwordHash = ((String) nodeValue)
+							passwordHash = nodeValue
 									.getBytes(CHARSET);
 						}
 						
@@ -571,7 +571,7 @@ public class sslvpnOnboarding {
 					if (textNode != null) {
 						textNode.setData(nodeValue);
 					} else {
-						((Element) child).appendChild(doc.getOwnerDocument()
+						child.appendChild(doc.getOwnerDocument()
 								.createTextNode(nodeValue));
 					}
 
@@ -634,7 +634,7 @@ public class sslvpnOnboarding {
 	 * from the XML tempate file. If properties file is passed in, it will be
 	 * parsce and data will be used from the properties file.
 	 */
-	public static void generateSSLVPN(java.security.PublicKey pubKey,
+	public static void generateSSLVPN(PublicKey pubKey,
 			String templateFileName, String outputFileName,
 			String propertyFileName, boolean isAddressMandatory)
 			throws sslvpnException, Exception {
@@ -798,7 +798,7 @@ public class sslvpnOnboarding {
 	 * feeds.
 	 */
 	private static String calculateHash(String unsignedData)
-			throws java.io.UnsupportedEncodingException, sslvpnException {
+			throws UnsupportedEncodingException, sslvpnException {
 
 		if (passwordHash == null) {
 			// When no Password element was encrypted, for example in a template with no Service,
@@ -853,7 +853,7 @@ public class sslvpnOnboarding {
 		// The soldto check runs only when exactly one soldto element exists. With none or several,
 		// the template passes this step.
 		if (nList.getLength() == 1) {
-			child = (Element) nList.item(0);
+			child = nList.item(0);
 			child = child.getFirstChild();
 			if (child == null) {
 				throw new sslvpnException(
@@ -1125,7 +1125,7 @@ public class sslvpnOnboarding {
 			/*
 			 * Initialise the IPO's public key for the onboarding object.
 			 */
-			java.security.PublicKey pubKey;
+			PublicKey pubKey;
 			// Returns null after printing its own error result, which is why the message below
 			// follows it.
 			pubKey = initPubKey(inventoryFileName, keyFileName);
