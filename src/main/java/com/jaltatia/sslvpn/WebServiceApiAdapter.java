@@ -148,16 +148,16 @@ public class WebServiceApiAdapter
 	      }
 	   }
  
-	   private String modifyUri(String afinity, String host, String ... args) throws Exception{
+	   private String modifyUri(String uriTemplate, String host, String ... args) throws Exception{
 	      String rv = null;
-	      if(afinity == null || host == null){
+	      if(uriTemplate == null || host == null){
 	         throw new Exception("IP is required");
 	      }
 	      if(args==null){
-	         rv = afinity.replace(HOST_PATTERN, host);
+	         rv = uriTemplate.replace(HOST_PATTERN, host);
 	      }else{
-	         rv = afinity.replace(HOST_PATTERN, host);
-	         if(afinity.indexOf(PARAM_PATTERN)>=0 && args!=null && args.length!=0){
+	         rv = uriTemplate.replace(HOST_PATTERN, host);
+	         if(uriTemplate.indexOf(PARAM_PATTERN)>=0 && args!=null && args.length!=0){
 	            if(args.length==1){
 	               rv = rv.replace(PARAM_PATTERN, URLEncoder.encode(args[0], CHARSET));
 	            }else{
@@ -210,7 +210,7 @@ public class WebServiceApiAdapter
 			if(con!=null && binaryFile!=null){
 		    	con.setRequestProperty ("Content-Type", "multipart/form-data; boundary="+boundary);
 		    	// multipart framing before the file name, between name and content, and after the content
-		    	con.setRequestProperty ("Content-Length", ""+Long.toString(79 + binaryFile.getName().length() + 24 + binaryFile.length() + 18L));
+		    	con.setRequestProperty ("Content-Length", Long.toString(79 + binaryFile.getName().length() + 24 + binaryFile.length() + 18L));
 		    }
 		}
 	  
@@ -221,7 +221,7 @@ public class WebServiceApiAdapter
 		    }
 		}
 	  
-		private void setContetType4GetAndDelete(HttpURLConnection con) {
+		private void setContentType4GetAndDelete(HttpURLConnection con) {
 			if(con!=null){
 		    	con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		    	con.setRequestProperty ("Content-Length", "0");
@@ -247,11 +247,9 @@ public class WebServiceApiAdapter
 			        int maxBufferSize = 1024;
 			        byte buf[] = new byte[maxBufferSize];  
 			        int len = 0;
-			        int bytesAvailable = 0;
 			        while ( (len = fileInputStream.read(buf)) > 0)
 			        {
 			            request.write(buf, 0, len);
-			            bytesAvailable += len;
 			        }	    		    		
 			        request.writeBytes(crlf);
 			        request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
@@ -351,12 +349,12 @@ public class WebServiceApiAdapter
 						setRequestHeaders4XmlPayload(con, text);
 						flushXmlPayload(con, text);
 					}else{
-						setContetType4GetAndDelete(con);
+						setContentType4GetAndDelete(con);
 						con.connect();
 					}				
 					readXmlResponse(con, output);
 				}else if("GET".equals(method) || "DELETE".equals(method)){
-					setContetType4GetAndDelete(con);
+					setContentType4GetAndDelete(con);
 					con.connect();
 					if(file!=null){
 						if("GET".equals(method)){
