@@ -95,7 +95,7 @@ public class sslvpnOnboarding {
 	private static String OPTIONAL_SERVER_ADDRESS = "ServerAddress";
 	private static int OPTIONAL_SERVER_ADDRESS_LEN = 33;
 	private static String OPTIONAL_SESSION_MODE = "SessionMode";
-	private static String OPTIONAL_INFALLBBACK = "InFallBack";
+	private static String OPTIONAL_INFALLBACK = "InFallBack";
 	private static String OPTIONAL_SNMP_DEVICEID = "SNMP@DeviceID";
 	private static int OPTIONAL_SNMP_DEVICEID_LEN = 10;
 
@@ -1037,7 +1037,7 @@ public class sslvpnOnboarding {
 				 * optional infallback, if in props file, must be true or false
 				 */
 				String infallback = templateProperties.getValue(serviceName
-						+ "." + OPTIONAL_INFALLBBACK);
+						+ "." + OPTIONAL_INFALLBACK);
 				if (infallback != null && !"true".equals(infallback)
 						&& !"false".equals(infallback)) {
 					throw new sslvpnException(

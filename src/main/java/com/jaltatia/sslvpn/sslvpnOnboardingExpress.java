@@ -186,17 +186,17 @@ public class sslvpnOnboardingExpress
 	private static String GenRandomPassword()
 	{
 		// password length is picked from this list, 8 if the index is out of range
-		final int[] random = {12, 13, 14, 15, 16};
+		final int[] lengths = {12, 13, 14, 15, 16};
 		int i;
 		
 		try
 		{
 			// nextInt returns 0 to length-1, so the password is 12 to 16 characters long.
-			i = new Random().nextInt(random.length);
+			i = new Random().nextInt(lengths.length);
 			
-			if(i >= 0 && i < random.length )
+			if(i >= 0 && i < lengths.length )
 			{
-			    i = random[i];
+			    i = lengths[i];
 			}
 			else
 			{
@@ -782,7 +782,7 @@ public class sslvpnOnboardingExpress
     
     
     /***************************************
-     * \SignOnboardingFile
+     * SignOnboardingFile
      ***************************************/
 	private boolean SignOnboardingFile()
 	{		
@@ -1125,7 +1125,7 @@ public class sslvpnOnboardingExpress
         boolean success = false;
         int i;
         String default_params_file = null;
-        String failuretxt = "";
+        String resulttxt = "";
         sslvpnOnboardingExpress app;
     	    	
       	for(i=0; i<args.length; i++)
@@ -1197,18 +1197,18 @@ public class sslvpnOnboardingExpress
 			    // empty and the zip is named plainly "FAILED.zip".
 			    app.zip_file = app.file_prefix + "ONBOARDED" + ".zip";
 			    app.ZipOutput();
-			    failuretxt = "SUCCESS. Data saved in " + app.zip_file;
+			    resulttxt = "SUCCESS. Data saved in " + app.zip_file;
 		    }
 		    else
 		    {
 			    app.zip_file = app.file_prefix + "FAILED" + ".zip";
 			    app.ZipOutput();
-			    failuretxt = "FAILED. Logs saved in " + app.zip_file;
+			    resulttxt = "FAILED. Logs saved in " + app.zip_file;
 		    }
 		    // Temp files are deleted only after ZipOutput has copied them, so the zip in the
 		    // results directory is the only lasting record of the run.
 		    app.DeleteTempFiles();
-		    System.out.println(failuretxt);
+		    System.out.println(resulttxt);
 		
 		}
 
